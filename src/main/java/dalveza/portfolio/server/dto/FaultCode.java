@@ -1,0 +1,12 @@
+package dalveza.portfolio.server.dto;
+
+/**
+ * The kind of a fault reported to clients.
+ */
+public enum FaultCode {
+    InvalidParameters,
+    InvalidCredentials,
+    ItemNotFound,
+    NotAllowed,
+    UnexpectedError
+}

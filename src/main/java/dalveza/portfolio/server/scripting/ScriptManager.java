@@ -1,0 +1,10 @@
+package dalveza.portfolio.server.scripting;
+
+/**
+ * Server scripts.
+ */
+public class ScriptManager {
+    public static void shutdown() {
+        throw new UnsupportedOperationException("issue 7");
+    }
+}
