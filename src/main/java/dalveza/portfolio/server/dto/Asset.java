@@ -30,4 +30,23 @@ public class Asset {
         values.add(value);
         fieldValues.put(name, values);
     }
+
+    /**
+     * All values of a field, empty when it has none.
+     */
+    public List<String> getValuesForName(String name) {
+        List<String> values = fieldValues.get(name);
+        return values == null ? new ArrayList<String>() : values;
+    }
+
+    public void setValuesForName(String name, List<String> values) {
+        fieldValues.put(name, values);
+    }
+
+    /**
+     * The field values by field name.
+     */
+    public Map<String, List<String>> getFieldValues() {
+        return fieldValues;
+    }
 }
