@@ -1,10 +1,22 @@
 package dalveza.portfolio.domain;
 
+import javax.imageio.ImageIO;
+
 /**
  * Media types the server can derive images from.
  */
 public class MediaTypes {
+    /**
+     * True for a null extension and for file types ImageIO cannot read.
+     */
     public static boolean isUnsupportedDerivativeExtension(String extension) {
-        throw new UnsupportedOperationException("issue 5");
+        if (extension != null) {
+            for (String suffix : ImageIO.getReaderFileSuffixes()) {
+                if (suffix.equalsIgnoreCase(extension)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -1,6 +1,8 @@
 package dalveza.portfolio.license;
 
 import dalveza.esp.exception.SerialNumberException;
+import dalveza.esp.license.License;
+import dalveza.esp.preferences.PreferencesManager;
 
 /**
  * Licence checks.
@@ -10,8 +12,15 @@ public class LicenseUtils {
         throw new UnsupportedOperationException("issue 3");
     }
 
+    /**
+     * Whether the installed licence (setting license.serial) allows the media engine.
+     */
     public static boolean isLicensedForMediaEngine() {
-        throw new UnsupportedOperationException("issue 5");
+        try {
+            return new License(new PreferencesManager().getDefaultPreference("license.serial")).allows("mediaEngine");
+        } catch (SerialNumberException e) {
+            return false;
+        }
     }
 
     public static Long getTotalAssetCount() {
