@@ -1,11 +1,18 @@
 package dalveza.portfolio.domain;
 
+import dalveza.esp.preferences.PreferencesManager;
+
 /**
  * Server-wide settings.
  */
 public class GlobalSettingsManager {
+    /**
+     * The percent of the engine's active threads that video previews may use, from the setting
+     * video.priority.percent (25 when unset).
+     */
     public static int getVideoPriority() {
-        throw new UnsupportedOperationException("issue 6");
+        String value = new PreferencesManager().getDefaultPreference("video.priority.percent");
+        return value == null ? 25 : Integer.parseInt(value.trim());
     }
 
     public static void shutdownWorkFolderCheckerThread() {
