@@ -7,10 +7,12 @@ package dalveza.esp.preferences;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A JVM system property of the key's name wins, else preferences.properties on the classpath,
- * else null.
+ * else null. A ${name} in a value stands for the JVM system property of that name.
  */
 public class PreferencesManager {
     private static final Properties defaults = new Properties();
@@ -26,6 +28,15 @@ public class PreferencesManager {
     }
 
     public String getDefaultPreference(String key) {
-        return System.getProperty(key, defaults.getProperty(key));
+        String value = System.getProperty(key, defaults.getProperty(key));
+        if (value == null) {
+            return null;
+        }
+        Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(value);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(System.getProperty(m.group(1), "")));
+        }
+        return m.appendTail(sb).toString();
     }
 }

@@ -1,5 +1,7 @@
 package dalveza.esp.product;
 
+import dalveza.portfolio.server.db.DB;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,5 +15,10 @@ public class ProductStart implements Runnable {
     @Override
     public void run() {
         log.info("Starting product");
+        try {
+            DB.applySchema();
+        } catch (Exception e) {
+            throw new IllegalStateException("unable to start the product", e);
+        }
     }
 }

@@ -8,8 +8,12 @@ import dalveza.esp.preferences.PreferencesManager;
  * Licence checks.
  */
 public class LicenseUtils {
+    /**
+     * Whether the installed licence (setting license.serial) allows API use; a refused serial
+     * number throws.
+     */
     public static boolean isLicensedForApi() throws SerialNumberException {
-        throw new UnsupportedOperationException("issue 3");
+        return new License(new PreferencesManager().getDefaultPreference("license.serial")).allows("api");
     }
 
     /**

@@ -1,7 +1,12 @@
 package dalveza.portfolio.server.manager;
 
+import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.dto.CatalogPermissions;
 import dalveza.portfolio.util.DamEspException;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -9,11 +14,22 @@ import java.util.Set;
  * Helpers of the managers.
  */
 public class ManagerUtils {
+
+    /**
+     * A sorted copy of the values, in the collation order of the server's locale, which every
+     * catalog uses here.
+     */
     public static List<String> sortListWithCatalogCollation(List<String> values, String catalogName) {
-        throw new UnsupportedOperationException("issue 3");
+        List<String> sorted = new ArrayList<String>(values);
+        sorted.sort(Collator.getInstance());
+        return sorted;
     }
 
     public static Set<CatalogPermissions> getCatalogPermissionsForUser(String userName) throws DamEspException {
-        throw new UnsupportedOperationException("issue 3");
+        try {
+            return new HashSet<CatalogPermissions>(new DB().getCatalogPermissionsForUser(userName));
+        } catch (Exception e) {
+            throw DamEspException.damEspExceptionForException(e);
+        }
     }
 }
