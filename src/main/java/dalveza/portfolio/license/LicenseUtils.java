@@ -1,6 +1,7 @@
 package dalveza.portfolio.license;
 
 import dalveza.esp.exception.SerialNumberException;
+import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 
 /**
  * Licence checks.
@@ -15,6 +16,6 @@ public class LicenseUtils {
     }
 
     public static Long getTotalAssetCount() {
-        throw new UnsupportedOperationException("issue 4");
+        return ElasticSearchServer.getTotalAssetCount();
     }
 }

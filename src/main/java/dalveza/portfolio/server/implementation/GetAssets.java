@@ -1,8 +1,12 @@
 package dalveza.portfolio.server.implementation;
 
+import dalveza.portfolio.server.audit.Audit;
 import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
 import dalveza.portfolio.server.dto.AssetQueryResults;
+import dalveza.portfolio.server.dto.AssetQueryTerm;
+import dalveza.portfolio.server.dto.QueryOperator;
+import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
 
@@ -15,6 +19,7 @@ public class GetAssets implements Invocable<AssetQueryResults> {
     AssetQuery query;
     AssetQueryResultOptions options;
     boolean recordSearch;
+    boolean isNetpublish;
 
     public GetAssets(String sessionId, String catalogId, AssetQuery query, AssetQueryResultOptions options, boolean recordSearch) {
         this.sessionId = sessionId;
@@ -24,12 +29,29 @@ public class GetAssets implements Invocable<AssetQueryResults> {
         this.recordSearch = recordSearch;
     }
 
+    /**
+     * Marks the search as made through NetPublish, so recorded search values are NetPublish events.
+     */
     public GetAssets setIsNetpublish(boolean isNetpublish) {
-        throw new UnsupportedOperationException("issue 4");
+        this.isNetpublish = isNetpublish;
+        return this;
     }
 
+    /**
+     * Runs the query against the catalog's index; with recordSearch the values of its quick-find
+     * terms are recorded as audit events.
+     */
     @Override
     public AssetQueryResults invoke() throws DamEspException {
-        throw new UnsupportedOperationException("issue 4");
+        ImplementationUtils.checkValidCatalog(catalogId);
+        ImplementationUtils.checkSessionId(sessionId, catalogId);
+        if (recordSearch) {
+            for (AssetQueryTerm term : query.getTerms()) {
+                if (term.getOperator() == QueryOperator.quickFind) {
+                    Audit.recordQuickfindSearchValues(catalogId, term.getValues(), isNetpublish);
+                }
+            }
+        }
+        return ElasticSearchServer.search(catalogId, query, options);
     }
 }

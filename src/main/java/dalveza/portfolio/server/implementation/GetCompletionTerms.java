@@ -1,5 +1,6 @@
 package dalveza.portfolio.server.implementation;
 
+import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
 import java.util.Collection;
@@ -18,8 +19,14 @@ public class GetCompletionTerms implements Invocable<Collection<String>> {
         this.term = term;
     }
 
+    /**
+     * Up to 10 sorted Keywords values of the catalog that start with the term, ignoring case (a
+     * null term counts as empty).
+     */
     @Override
     public Collection<String> invoke() throws DamEspException {
-        throw new UnsupportedOperationException("issue 4");
+        ImplementationUtils.checkValidCatalog(catalogId);
+        ImplementationUtils.checkSessionId(sessionId, catalogId);
+        return ElasticSearchServer.getCompletionTerms(catalogId, term == null ? "" : term);
     }
 }

@@ -10,6 +10,6 @@ import org.codehaus.jettison.json.JSONArray;
 public class StringCollectionToJSONArray implements JSONMapper<Collection<String>, JSONArray> {
     @Override
     public JSONArray map(Collection<String> value) {
-        throw new UnsupportedOperationException("issue 4");
+        return new JSONArray(value);
     }
 }
