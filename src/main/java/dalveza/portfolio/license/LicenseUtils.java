@@ -3,6 +3,7 @@ package dalveza.portfolio.license;
 import dalveza.esp.exception.SerialNumberException;
 import dalveza.esp.license.License;
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 
 /**
  * Licence checks.
@@ -28,6 +29,6 @@ public class LicenseUtils {
     }
 
     public static Long getTotalAssetCount() {
-        throw new UnsupportedOperationException("issue 4");
+        return ElasticSearchServer.getTotalAssetCount();
     }
 }
