@@ -2,6 +2,9 @@ package dalveza.portfolio.server.implementation;
 
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
+import dalveza.portfolio.util.MediaUtils;
+import java.io.IOException;
+import java.util.Base64;
 
 /**
  * A JPEG preview of an asset of the gallery, base64 encoded.
@@ -21,8 +24,16 @@ public class GetAssetPreview implements Invocable<String> {
         this.assetId = assetId;
     }
 
+    /**
+     * The original scaled to fit size pixels (0: 1024), as base64 JPEG bytes.
+     */
     @Override
     public String invoke() throws DamEspException {
-        throw new UnsupportedOperationException("issue 5");
+        try {
+            return Base64.getEncoder().encodeToString(MediaUtils.scaledJpeg(
+                    MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()), size == 0 ? 1024 : size));
+        } catch (IOException e) {
+            throw DamEspException.damEspExceptionForException(e);
+        }
     }
 }

@@ -2,6 +2,8 @@ package dalveza.portfolio.server.implementation;
 
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
+import dalveza.portfolio.util.MediaUtils;
+import java.io.IOException;
 
 /**
  * A JPEG thumbnail of an asset of the gallery.
@@ -21,8 +23,16 @@ public class GetAssetThumbnail implements Invocable<byte[]> {
         this.galleryId = galleryId;
     }
 
+    /**
+     * The original scaled to fit size pixels (null: 256), as JPEG bytes.
+     */
     @Override
     public byte[] invoke() throws DamEspException {
-        throw new UnsupportedOperationException("issue 5");
+        try {
+            return MediaUtils.scaledJpeg(MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()),
+                    size == null ? 256 : Integer.parseInt(size));
+        } catch (IOException e) {
+            throw DamEspException.damEspExceptionForException(e);
+        }
     }
 }

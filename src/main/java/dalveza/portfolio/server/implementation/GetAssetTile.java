@@ -1,11 +1,20 @@
 package dalveza.portfolio.server.implementation;
 
+import dalveza.portfolio.server.dto.FaultCode;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
+import dalveza.portfolio.util.MediaUtils;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Base64;
 import java.util.Map;
+import javax.imageio.ImageIO;
 
 /**
- * A tile of the preview of an asset of the gallery.
+ * A tile of the preview of an asset of the gallery. The tile query names the region in pixels of
+ * the default-size preview: integers x, y, width and height; the region is clipped to the preview.
  */
 public class GetAssetTile implements Invocable<byte[]> {
     String sessionId;
@@ -22,8 +31,29 @@ public class GetAssetTile implements Invocable<byte[]> {
         this.tileQuery = tileQuery;
     }
 
+    /**
+     * The region as JPEG bytes; InvalidParameters when a value is missing or not an integer or
+     * the region lies outside the preview.
+     */
     @Override
     public byte[] invoke() throws DamEspException {
-        throw new UnsupportedOperationException("issue 5");
+        String preview = new GetAssetPreview(sessionId, catalogId, galleryId, 0, assetId).invoke();
+        Rectangle region;
+        try {
+            region = new Rectangle(Integer.parseInt(tileQuery.get("x")), Integer.parseInt(tileQuery.get("y")),
+                    Integer.parseInt(tileQuery.get("width")), Integer.parseInt(tileQuery.get("height")));
+        } catch (NumberFormatException e) {
+            throw new DamEspException(FaultCode.InvalidParameters, "a tile query needs integer x, y, width and height");
+        }
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(preview)));
+            region = region.intersection(new Rectangle(image.getWidth(), image.getHeight()));
+            if (region.isEmpty()) {
+                throw new DamEspException(FaultCode.InvalidParameters, "the tile lies outside the preview");
+            }
+            return MediaUtils.jpeg(image.getSubimage(region.x, region.y, region.width, region.height));
+        } catch (IOException e) {
+            throw DamEspException.damEspExceptionForException(e);
+        }
     }
 }

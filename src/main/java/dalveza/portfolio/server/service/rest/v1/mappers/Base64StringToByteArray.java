@@ -1,6 +1,7 @@
 package dalveza.portfolio.server.service.rest.v1.mappers;
 
 import dalveza.portfolio.server.service.rest.v1.JSONMapper;
+import java.util.Base64;
 
 /**
  * Decodes a base64 string.
@@ -8,6 +9,6 @@ import dalveza.portfolio.server.service.rest.v1.JSONMapper;
 public class Base64StringToByteArray implements JSONMapper<String, byte[]> {
     @Override
     public byte[] map(String value) {
-        throw new UnsupportedOperationException("issue 5");
+        return Base64.getDecoder().decode(value);
     }
 }
