@@ -15,7 +15,9 @@ public class GlobalSettingsManager {
         return value == null ? 25 : Integer.parseInt(value.trim());
     }
 
+    /**
+     * Nothing to stop: this program starts no work-folder checker thread.
+     */
     public static void shutdownWorkFolderCheckerThread() {
-        throw new UnsupportedOperationException("issue 7");
     }
 }

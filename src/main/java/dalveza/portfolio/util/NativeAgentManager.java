@@ -4,11 +4,15 @@ package dalveza.portfolio.util;
  * Native agents of the server.
  */
 public class NativeAgentManager {
+    private static final NativeAgentManager instance = new NativeAgentManager();
+
     public static NativeAgentManager getInstance() {
-        throw new UnsupportedOperationException("issue 7");
+        return instance;
     }
 
+    /**
+     * Nothing to stop: this program starts no native agents.
+     */
     public void destroy() {
-        throw new UnsupportedOperationException("issue 7");
     }
 }

@@ -223,6 +223,20 @@ public class DB {
         return handle().createQuery(sql(NamedQuery.LIST_MEDIA_ENGINES)).list();
     }
 
+    /**
+     * The catalogs: guid and name.
+     */
+    public List<Map<String, Object>> listCatalogs() {
+        return handle().createQuery(sql(NamedQuery.LIST_CATALOGS)).list();
+    }
+
+    /**
+     * The names of all users.
+     */
+    public List<String> listUsers() {
+        return handle().createQuery(sql(NamedQuery.LIST_USERS)).map(StringMapper.FIRST).list();
+    }
+
     private static class SiteMapper implements ResultSetMapper<NetPublishSite> {
         public NetPublishSite map(int index, ResultSet r, StatementContext ctx) throws SQLException {
             Map<String, String> properties = new HashMap<String, String>();

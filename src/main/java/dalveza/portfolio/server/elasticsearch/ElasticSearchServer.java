@@ -191,6 +191,13 @@ public class ElasticSearchServer {
     }
 
     /**
+     * The number of assets of a catalog (0 when it has no index yet).
+     */
+    public static long getAssetCount(String catalogId) {
+        return request("GET", index(catalogId) + "/_count?ignore_unavailable=true", null).get("count").asLong();
+    }
+
+    /**
      * Nothing here tracks recently added assets: this closes the HTTP client this class holds.
      */
     public static synchronized void shutdownRecentlyAddedAssetsManager() {

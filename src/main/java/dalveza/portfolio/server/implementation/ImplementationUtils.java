@@ -89,7 +89,9 @@ public class ImplementationUtils {
         return asset;
     }
 
+    /**
+     * Nothing to stop: this program keeps no ignore list manager.
+     */
     public static void shutdownIgnoreListManager() {
-        throw new UnsupportedOperationException("issue 7");
     }
 }

@@ -96,7 +96,8 @@ public class CustomerUsageReporter
 	private static void sendCustomerUsageData(String usageData)
 	{
 		log.debug("Sending customer usage data...");
-		String url = "https://usage-api.example/v1/custusage";
+		String setting = new PreferencesManager().getDefaultPreference("customer.usage.url");
+		String url = setting != null ? setting : "https://usage-api.example/v1/custusage";
 		HttpPost request = new HttpPost( url );
 		request.setEntity(EntityBuilder.create().setText(usageData)
 				.setContentType(ContentType.APPLICATION_JSON)

@@ -1,61 +1,116 @@
 package dalveza.portfolio.server.usage;
 
+import dalveza.esp.preferences.PreferencesManager;
+import dalveza.portfolio.server.db.DB;
+import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
+
+import java.io.File;
+import java.util.Map;
+
 import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
- * Collects the values of the usage snapshot.
+ * Collects the values of the usage snapshot from what this server holds: the JVM, the settings,
+ * the database and the search index. The LDAP, e-mail, backup and ports configurations and the
+ * server scripts are the JSON values stored as server properties of those names ("ldap config",
+ * ...), empty when none is stored.
  */
 public class UsageSnapshotUtils {
-    public static JSONObject getJvmProperties() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONObject getJvmProperties() throws JSONException {
+        JSONObject jvm = new JSONObject();
+        for (String name : new String[] {"java.version", "java.vendor", "os.name", "os.version", "os.arch"}) {
+            jvm.put(name, System.getProperty(name));
+        }
+        Runtime runtime = Runtime.getRuntime();
+        return jvm.put("availableProcessors", runtime.availableProcessors()).put("maxMemory", runtime.maxMemory())
+                .put("totalMemory", runtime.totalMemory()).put("freeMemory", runtime.freeMemory());
     }
 
-    public static JSONObject getServerProperties() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONObject getServerProperties() throws JSONException {
+        PreferencesManager prefs = new PreferencesManager();
+        return new JSONObject().put("serverVersion", getServerVersion()).put("db.url", prefs.getDefaultPreference("db.url"))
+                .put("elasticsearch.url", prefs.getDefaultPreference("elasticsearch.url"));
     }
 
-    public static JSONArray getCatalogsInfo() {
-        throw new UnsupportedOperationException("issue 7");
+    /**
+     * Each catalog with its number of assets in the index.
+     */
+    public static JSONArray getCatalogsInfo() throws JSONException {
+        JSONArray catalogs = new JSONArray();
+        for (Map<String, Object> row : new DB().listCatalogs()) {
+            String guid = (String) row.get("guid");
+            catalogs.put(new JSONObject().put("catalogId", guid).put("name", row.get("name"))
+                    .put("assetCount", ElasticSearchServer.getAssetCount(guid)));
+        }
+        return catalogs;
     }
 
-    public static JSONArray getDiskInfo() {
-        throw new UnsupportedOperationException("issue 7");
+    /**
+     * Space of the work folder (setting work.folder) and of the data folder (the JVM's temp dir).
+     */
+    public static JSONArray getDiskInfo() throws JSONException {
+        JSONArray disks = new JSONArray();
+        disks.put(disk("work", new File(new PreferencesManager().getDefaultPreference("work.folder"))));
+        disks.put(disk("data", new File(System.getProperty("java.io.tmpdir"))));
+        return disks;
+    }
+
+    private static JSONObject disk(String name, File folder) throws JSONException {
+        return new JSONObject().put("name", name).put("path", folder.getPath()).put("totalSpace", folder.getTotalSpace())
+                .put("usableSpace", folder.getUsableSpace());
     }
 
     public static JSONArray getMediaEngines() {
-        throw new UnsupportedOperationException("issue 7");
+        JSONArray engines = new JSONArray();
+        for (Map<String, Object> row : new DB().listMediaEngines()) {
+            engines.put(new JSONObject(row));
+        }
+        return engines;
     }
 
-    public static JSONArray getLdapConfig() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONArray getLdapConfig() throws JSONException {
+        return new JSONArray(stored("ldap config", "[]"));
     }
 
-    public static JSONArray getTopExtensions() {
-        throw new UnsupportedOperationException("issue 7");
+    /**
+     * The 20 most frequent file extensions of all catalogs, with their total file sizes.
+     */
+    public static JSONArray getTopExtensions() throws JSONException {
+        return new JSONArray(ElasticSearchServer.getTopExtensionsWithFileSize(null, true, 20).toString());
     }
 
-    public static JSONObject getUserInfo() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONObject getUserInfo() throws JSONException {
+        return new JSONObject().put("userCount", new DB().listUsers().size());
     }
 
-    public static JSONObject getPortsConfig() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONObject getPortsConfig() throws JSONException {
+        return new JSONObject(stored("ports config", "{}"));
     }
 
-    public static JSONObject getEmailConfig() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONObject getEmailConfig() throws JSONException {
+        return new JSONObject(stored("email config", "{}"));
     }
 
-    public static JSONObject getBackupConfig() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONObject getBackupConfig() throws JSONException {
+        return new JSONObject(stored("backup config", "{}"));
     }
 
-    public static JSONArray getServerScriptInfo() {
-        throw new UnsupportedOperationException("issue 7");
+    public static JSONArray getServerScriptInfo() throws JSONException {
+        return new JSONArray(stored("server scripts", "[]"));
     }
 
+    private static String stored(String serverProperty, String empty) {
+        String value = new DB().getServerProperty(serverProperty);
+        return value != null ? value : empty;
+    }
+
+    /**
+     * The Implementation-Version of the build's manifest, "unknown" when there is none.
+     */
     public static String getServerVersion() {
-        throw new UnsupportedOperationException("issue 7");
+        String version = UsageSnapshotUtils.class.getPackage().getImplementationVersion();
+        return version != null ? version : "unknown";
     }
 }
