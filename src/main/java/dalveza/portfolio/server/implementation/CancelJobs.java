@@ -1,10 +1,12 @@
 package dalveza.portfolio.server.implementation;
 
+import dalveza.portfolio.server.async.QueueItems;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
 
 /**
- * Cancels asynchronous jobs.
+ * Cancels asynchronous jobs: queued ones, and running ones when cancelRunning. Unknown ids are
+ * skipped.
  */
 public class CancelJobs implements Invocable<Void> {
     String sessionId;
@@ -19,6 +21,13 @@ public class CancelJobs implements Invocable<Void> {
 
     @Override
     public Void invoke() throws DamEspException {
-        throw new UnsupportedOperationException("issue 6");
+        ImplementationUtils.checkSessionId(sessionId, null);
+        for (String jobId : jobIds) {
+            QueueItems.DerivativesJob job = QueueItems.DerivativesJob.get(jobId);
+            if (job != null) {
+                job.cancel(cancelRunning);
+            }
+        }
+        return null;
     }
 }

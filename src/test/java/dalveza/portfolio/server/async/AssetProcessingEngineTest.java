@@ -18,13 +18,13 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E1: one engine (it cannot be restarted) for the whole class, with 2 active runner threads.
+ * E1: one engine (it cannot be restarted) for the whole class, with 2 active runner threads. It is
+ * not stopped: other test classes of the same JVM use it too.
  */
 class AssetProcessingEngineTest {
     private static final AtomicInteger ids = new AtomicInteger();
@@ -74,15 +74,6 @@ class AssetProcessingEngineTest {
         System.setProperty("work.folder", dir.resolve("work").toString());
         AssetProcessingEngine.initialize();
         assertTrue(new File(dir.toFile(), "work").isDirectory());
-    }
-
-    @AfterAll
-    static void stopEndsTheRunners() throws Exception {
-        engine.stop();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (engine.tg_.activeCount() > 0 && System.currentTimeMillis() < deadline)
-            Thread.sleep(20);
-        assertEquals(0, engine.tg_.activeCount());
     }
 
     /** Fills both active threads with items that wait for the returned latch. */
