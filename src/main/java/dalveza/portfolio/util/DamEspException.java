@@ -30,6 +30,6 @@ public class DamEspException extends EspException {
         if (e instanceof DamEspException) {
             return (DamEspException) e;
         }
-        return new DamEspException(FaultCode.UnexpectedError, e.getMessage(), e);
+        return new DamEspException(FaultCode.UnexpectedError, e.getMessage() == null ? e.toString() : e.getMessage(), e);
     }
 }
