@@ -20,12 +20,10 @@ public class QueueItems {
     private static final Logger log = LoggerFactory.getLogger(QueueItems.class);
 
     /**
-     * The folder of derived files, previews and job results: the setting work.folder (default
-     * ${java.io.tmpdir}/netpublish-work).
+     * The folder of derived files, previews and job results: the setting work.folder.
      */
     public static File workFolder() {
-        String folder = new PreferencesManager().getDefaultPreference("work.folder");
-        return folder == null ? new File(System.getProperty("java.io.tmpdir"), "netpublish-work") : new File(folder);
+        return new File(new PreferencesManager().getDefaultPreference("work.folder"));
     }
 
     /**

@@ -45,14 +45,21 @@ public class GetAssetContent implements Invocable<Response> {
     @Override
     public Response invoke() throws DamEspException {
         File file = new GetAssetOriginal(sessionId, catalogId, null, assetId).invoke();
+        if (range == null && !canDownloadAllContent) {
+            throw new DamEspException(FaultCode.NotAllowed, "the whole content of asset " + assetId + " may not be downloaded");
+        }
+        return rangeResponse(file, range, file);
+    }
+
+    /**
+     * The file's bytes, whole (200) or the asked single range (206, or 416 when it is malformed or
+     * lies past the end), typed as typeOf's file.
+     */
+    static Response rangeResponse(File file, String range, File typeOf) {
         long total = file.length();
         long start = 0;
         long end = total - 1;
-        if (range == null) {
-            if (!canDownloadAllContent) {
-                throw new DamEspException(FaultCode.NotAllowed, "the whole content of asset " + assetId + " may not be downloaded");
-            }
-        } else {
+        if (range != null) {
             Matcher m = RANGE.matcher(range.trim());
             if (!m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
                 start = total;
@@ -68,7 +75,7 @@ public class GetAssetContent implements Invocable<Response> {
         }
         String type;
         try {
-            type = Files.probeContentType(file.toPath());
+            type = Files.probeContentType(typeOf.toPath());
         } catch (IOException e) {
             type = null;
         }

@@ -1,6 +1,6 @@
 package dalveza.portfolio.server.mediaprocessorclient;
 
-import dalveza.esp.preferences.PreferencesManager;
+import dalveza.portfolio.server.async.QueueItems;
 import dalveza.portfolio.server.dto.FaultCode;
 import dalveza.portfolio.util.DamEspException;
 
@@ -17,12 +17,10 @@ public class MediaProcessor {
     private static final Logger log = LoggerFactory.getLogger(MediaProcessor.class);
 
     /**
-     * Creates the work folder named by the setting work.folder (default
-     * ${java.io.tmpdir}/netpublish-work).
+     * Creates the work folder (setting work.folder).
      */
     public static void initializeForServerStartup() throws Exception {
-        String folder = new PreferencesManager().getDefaultPreference("work.folder");
-        File workFolder = folder == null ? new File(System.getProperty("java.io.tmpdir"), "netpublish-work") : new File(folder);
+        File workFolder = QueueItems.workFolder();
         if (!workFolder.isDirectory() && !workFolder.mkdirs())
             throw new DamEspException(FaultCode.UnexpectedError, "unable to create work folder " + workFolder);
         log.info("Built-in media processor ready; work folder " + workFolder);

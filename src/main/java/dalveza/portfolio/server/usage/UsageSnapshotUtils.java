@@ -1,6 +1,7 @@
 package dalveza.portfolio.server.usage;
 
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.portfolio.server.async.QueueItems;
 import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 
@@ -52,7 +53,7 @@ public class UsageSnapshotUtils {
      */
     public static JSONArray getDiskInfo() throws JSONException {
         JSONArray disks = new JSONArray();
-        disks.put(disk("work", new File(new PreferencesManager().getDefaultPreference("work.folder"))));
+        disks.put(disk("work", QueueItems.workFolder()));
         disks.put(disk("data", new File(System.getProperty("java.io.tmpdir"))));
         return disks;
     }
