@@ -2,6 +2,7 @@ package dalveza.portfolio.server.implementation;
 
 import dalveza.esp.util.UUID;
 import dalveza.portfolio.domain.MediaTypes;
+import dalveza.portfolio.license.LicenseUtils;
 import dalveza.portfolio.server.async.AssetProcessingEngine;
 import dalveza.portfolio.server.async.QueueItems;
 import dalveza.portfolio.server.dto.Asset;
@@ -235,6 +236,8 @@ public class GetAssetDerivatives implements Invocable<File> {
                 watermark.put(Parameter.valueOf(Character.toUpperCase(key.charAt(0)) + key.substring(1)), value);
             }
         }
-        out.write(watermark.isEmpty() ? bytes.toByteArray() : MediaUtils.applyWatermark(watermark, bytes.toByteArray(), format()));
+        // watermarking needs the media-engine licence
+        boolean draw = !watermark.isEmpty() && LicenseUtils.isLicensedForMediaEngine();
+        out.write(draw ? MediaUtils.applyWatermark(watermark, bytes.toByteArray(), format()) : bytes.toByteArray());
     }
 }

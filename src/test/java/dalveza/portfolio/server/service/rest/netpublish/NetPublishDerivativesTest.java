@@ -107,6 +107,11 @@ class NetPublishDerivativesTest {
         BufferedImage converted = ImageIO.read(new ByteArrayInputStream(body(one)));
         assertEquals(50, converted.getWidth());
         assertEquals(25, converted.getHeight());
+        for (int x = 0; x < 50; x++) {
+            for (int y = 0; y < 25; y++) {
+                assertEquals(0, converted.getRGB(x, y) & 0xE0E0E0, "no licence, so no watermark");
+            }
+        }
 
         Map<String, byte[]> zip = unzip(api.getDerivativesByIds(null, "dl", "1,3", false, new JSONObject("{\"format\": \"png\"}"), null));
         assertEquals(200, ImageIO.read(new ByteArrayInputStream(zip.get("red.png"))).getWidth());
