@@ -6,7 +6,9 @@ import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
+import java.util.Properties;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
@@ -108,10 +110,15 @@ public class UsageSnapshotUtils {
     }
 
     /**
-     * The Implementation-Version of the build's manifest, "unknown" when there is none.
+     * The build's version (version.properties, filled in by Maven), "unknown" when it can't be read.
      */
     public static String getServerVersion() {
-        String version = UsageSnapshotUtils.class.getPackage().getImplementationVersion();
-        return version != null ? version : "unknown";
+        Properties version = new Properties();
+        try (InputStream in = UsageSnapshotUtils.class.getResourceAsStream("/version.properties")) {
+            version.load(in);
+        } catch (Exception e) {
+            return "unknown";
+        }
+        return version.getProperty("version", "unknown");
     }
 }

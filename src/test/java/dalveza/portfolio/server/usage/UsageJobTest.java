@@ -87,7 +87,7 @@ class UsageJobTest {
         List<String> received = Files.readAllLines(dir.resolve("received"));
         assertEquals(1, received.size());
         JSONObject report = new JSONObject(received.get(0));
-        assertEquals("unknown", report.getString("serverVersion"));
+        assertEquals("1.0.0", report.getString("serverVersion"));
         assertTrue(report.getString("assetsByType").contains("tif"));
 
         new UsageJob().doExecute(true, false);
