@@ -79,20 +79,14 @@ public class MediaUtils {
     }
 
     /**
-     * The image scaled to fit within maxSize pixels (never enlarged), as JPEG bytes.
+     * The image scaled to fit within maxSize pixels (never enlarged); without alpha it is drawn on
+     * white.
      */
-    public static byte[] scaledJpeg(BufferedImage image, int maxSize) throws IOException {
+    public static BufferedImage scaled(BufferedImage image, int maxSize, boolean alpha) {
         double scale = Math.min(1, (double) maxSize / Math.max(image.getWidth(), image.getHeight()));
         int width = Math.max(1, (int) Math.round(image.getWidth() * scale));
         int height = Math.max(1, (int) Math.round(image.getHeight() * scale));
-        return write(copy(image, width, height, false), "JPEG");
-    }
-
-    /**
-     * The image as JPEG bytes.
-     */
-    public static byte[] jpeg(BufferedImage image) throws IOException {
-        return write(copy(image, image.getWidth(), image.getHeight(), false), "JPEG");
+        return copy(image, width, height, alpha);
     }
 
     private static BufferedImage text(String content, Map<Parameter, String> parameters) {
@@ -127,7 +121,10 @@ public class MediaUtils {
         return result;
     }
 
-    private static byte[] write(BufferedImage image, String format) throws IOException {
+    /**
+     * The image encoded in the format (an ImageIO format name).
+     */
+    public static byte[] write(BufferedImage image, String format) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(image, format, out)) {
             throw new IOException("no image writer for " + format);

@@ -17,11 +17,6 @@ import dalveza.portfolio.util.Invocable;
 import dalveza.portfolio.util.MediaUtils;
 import dalveza.portfolio.util.PortfolioPath;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -35,8 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.slf4j.Logger;
@@ -215,17 +208,8 @@ public class GetAssetDerivatives implements Invocable<File> {
             Files.copy(original.toPath(), out);
             return;
         }
-        boolean png = "png".equals(format());
-        BufferedImage image = MediaUtils.read(original);
-        double scale = Math.min(1, (double) imageOptions.optInt("size", Integer.MAX_VALUE) / Math.max(image.getWidth(), image.getHeight()));
-        BufferedImage scaled = new BufferedImage(Math.max(1, (int) Math.round(image.getWidth() * scale)),
-                Math.max(1, (int) Math.round(image.getHeight() * scale)), png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = scaled.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), png ? null : Color.WHITE, null);
-        g.dispose();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(scaled, format(), bytes);
+        byte[] bytes = MediaUtils.write(MediaUtils.scaled(MediaUtils.read(original), imageOptions.optInt("size", Integer.MAX_VALUE),
+                "png".equals(format())), format());
 
         // watermarkType -> WatermarkType, watermark -> Watermark, ...
         Map<Parameter, String> watermark = new HashMap<Parameter, String>();
@@ -238,6 +222,6 @@ public class GetAssetDerivatives implements Invocable<File> {
         }
         // watermarking needs the media-engine licence
         boolean draw = !watermark.isEmpty() && LicenseUtils.isLicensedForMediaEngine();
-        out.write(draw ? MediaUtils.applyWatermark(watermark, bytes.toByteArray(), format()) : bytes.toByteArray());
+        out.write(draw ? MediaUtils.applyWatermark(watermark, bytes, format()) : bytes);
     }
 }

@@ -10,6 +10,8 @@ import java.util.Base64;
  * A JPEG preview of an asset of the gallery, base64 encoded.
  */
 public class GetAssetPreview implements Invocable<String> {
+    static final int DEFAULT_SIZE = 1024;
+
     String sessionId;
     String catalogId;
     String galleryId;
@@ -30,8 +32,8 @@ public class GetAssetPreview implements Invocable<String> {
     @Override
     public String invoke() throws DamEspException {
         try {
-            return Base64.getEncoder().encodeToString(MediaUtils.scaledJpeg(
-                    MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()), size == 0 ? 1024 : size));
+            return Base64.getEncoder().encodeToString(MediaUtils.write(MediaUtils.scaled(
+                    MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()), size == 0 ? DEFAULT_SIZE : size, false), "JPEG"));
         } catch (IOException e) {
             throw DamEspException.damEspExceptionForException(e);
         }

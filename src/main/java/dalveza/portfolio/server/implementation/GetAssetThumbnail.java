@@ -29,8 +29,8 @@ public class GetAssetThumbnail implements Invocable<byte[]> {
     @Override
     public byte[] invoke() throws DamEspException {
         try {
-            return MediaUtils.scaledJpeg(MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()),
-                    size == null ? 256 : Integer.parseInt(size));
+            return MediaUtils.write(MediaUtils.scaled(MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()),
+                    size == null ? 256 : Integer.parseInt(size), false), "JPEG");
         } catch (IOException e) {
             throw DamEspException.damEspExceptionForException(e);
         }

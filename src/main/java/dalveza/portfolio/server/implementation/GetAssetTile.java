@@ -6,11 +6,8 @@ import dalveza.portfolio.util.Invocable;
 import dalveza.portfolio.util.MediaUtils;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Base64;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 /**
  * A tile of the preview of an asset of the gallery. The tile query names the region in pixels of
@@ -37,7 +34,8 @@ public class GetAssetTile implements Invocable<byte[]> {
      */
     @Override
     public byte[] invoke() throws DamEspException {
-        String preview = new GetAssetPreview(sessionId, catalogId, galleryId, 0, assetId).invoke();
+        BufferedImage image = MediaUtils.scaled(MediaUtils.read(new GetAssetOriginal(sessionId, catalogId, galleryId, assetId).invoke()),
+                GetAssetPreview.DEFAULT_SIZE, false);
         Rectangle region;
         try {
             region = new Rectangle(Integer.parseInt(tileQuery.get("x")), Integer.parseInt(tileQuery.get("y")),
@@ -45,13 +43,12 @@ public class GetAssetTile implements Invocable<byte[]> {
         } catch (NumberFormatException e) {
             throw new DamEspException(FaultCode.InvalidParameters, "a tile query needs integer x, y, width and height");
         }
+        region = region.intersection(new Rectangle(image.getWidth(), image.getHeight()));
+        if (region.isEmpty()) {
+            throw new DamEspException(FaultCode.InvalidParameters, "the tile lies outside the preview");
+        }
         try {
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(preview)));
-            region = region.intersection(new Rectangle(image.getWidth(), image.getHeight()));
-            if (region.isEmpty()) {
-                throw new DamEspException(FaultCode.InvalidParameters, "the tile lies outside the preview");
-            }
-            return MediaUtils.jpeg(image.getSubimage(region.x, region.y, region.width, region.height));
+            return MediaUtils.write(image.getSubimage(region.x, region.y, region.width, region.height), "JPEG");
         } catch (IOException e) {
             throw DamEspException.damEspExceptionForException(e);
         }
