@@ -4,9 +4,9 @@ import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryTerm;
 import dalveza.portfolio.server.dto.FaultCode;
 import dalveza.portfolio.server.dto.QueryOperator;
+import dalveza.portfolio.server.service.rest.RestUtils;
 import dalveza.portfolio.server.service.rest.v1.JSONMapper;
 import dalveza.portfolio.server.service.rest.v1.RestFault;
-import java.util.ArrayList;
 import java.util.List;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
@@ -52,11 +52,7 @@ public class JsonObjectToAssetQuery implements JSONMapper<JSONObject, AssetQuery
 
     private static AssetQueryTerm term(JSONObject json) throws JSONException {
         QueryOperator operator = QueryOperator.valueOf(json.getString("operator"));
-        JSONArray array = json.getJSONArray("values");
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < array.length(); i++) {
-            values.add(array.getString(i));
-        }
+        List<String> values = RestUtils.jsonArrayOfStringsToList(json.getJSONArray("values"));
         if (values.isEmpty()) {
             throw new JSONException("a term needs values");
         }

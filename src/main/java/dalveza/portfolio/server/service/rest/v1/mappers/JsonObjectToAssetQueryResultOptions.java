@@ -2,9 +2,9 @@ package dalveza.portfolio.server.service.rest.v1.mappers;
 
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
 import dalveza.portfolio.server.dto.FaultCode;
+import dalveza.portfolio.server.service.rest.RestUtils;
 import dalveza.portfolio.server.service.rest.v1.JSONMapper;
 import dalveza.portfolio.server.service.rest.v1.RestFault;
-import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -20,12 +20,7 @@ public class JsonObjectToAssetQueryResultOptions implements JSONMapper<JSONObjec
         options.setFieldNames(new String[] { "Filename" });
         try {
             if (value.has("fields")) {
-                JSONArray fields = value.getJSONArray("fields");
-                String[] names = new String[fields.length()];
-                for (int i = 0; i < names.length; i++) {
-                    names[i] = fields.getString(i);
-                }
-                options.setFieldNames(names);
+                options.setFieldNames(RestUtils.jsonArrayOfStringsToList(value.getJSONArray("fields")).toArray(new String[0]));
             }
             options.setPageSize(value.has("pageSize") ? value.getInt("pageSize") : 50);
             options.setStartingIndex(value.has("startingIndex") ? value.getInt("startingIndex") : 0);
