@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
  */
 public class PreferencesManager {
     private static final Properties defaults = new Properties();
+    private static final Pattern REFERENCE = Pattern.compile("\\$\\{([^}]+)\\}");
 
     static {
         try (InputStream in = PreferencesManager.class.getResourceAsStream("/preferences.properties")) {
@@ -32,7 +33,7 @@ public class PreferencesManager {
         if (value == null) {
             return null;
         }
-        Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(value);
+        Matcher m = REFERENCE.matcher(value);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             m.appendReplacement(sb, Matcher.quoteReplacement(System.getProperty(m.group(1), "")));
