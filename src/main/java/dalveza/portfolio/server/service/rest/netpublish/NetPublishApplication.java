@@ -630,6 +630,10 @@ public class NetPublishApplication extends Application
 	{
 		
 		NetPublishSite site = getEnabledSite(siteName, sessionId);
+		if( ! isDownloadTypeAllowed(site, RestConstants.downloadType.original) )
+		{
+			throw new RestFault(FaultCode.NotAllowed, siteName + " does not allow downloads.");
+		}
 
 		try
 		{
@@ -660,6 +664,10 @@ public class NetPublishApplication extends Application
 			@HeaderParam("np-user") String username)
 	{
 		NetPublishSite site = getEnabledSite(siteName, sessionId);
+		if( ! isDownloadTypeAllowed(site, RestConstants.downloadType.original) )
+		{
+			throw new RestFault(FaultCode.NotAllowed, siteName + " does not allow downloads.");
+		}
 		
 		JSONObject imageOptions = RestUtils.getOriginalOnlyOptions();
 		applySiteWatermark(site, imageOptions, true);

@@ -52,6 +52,7 @@ class NetPublishDerivativesTest {
         TestDatabase.reset();
         TestDatabase.catalog("catD", "Derivatives");
         TestDatabase.site("dl", "catD", "g1", true, null, "{\"allowDownloads\": \"true\"}");
+        TestDatabase.site("closed", "catD", "g1", true, null, "{\"allowDownloads\": \"false\"}");
         TestElasticsearch.start();
         image = dir.resolve("red.png").toFile();
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", image);
@@ -121,10 +122,14 @@ class NetPublishDerivativesTest {
     }
 
     @Test
-    void severalOriginalsZippedAsTheyAre() throws Exception {
+    void severalOriginalsZippedAsTheyAreOnlyWhereTheSiteAllowsDownloads() throws Exception {
         Map<String, byte[]> zip = unzip(api.getOriginalsByIds(null, "dl", "1,3", false, null));
         assertArrayEquals(Files.readAllBytes(image.toPath()), zip.get("red.png"));
         assertArrayEquals(video, zip.get("clip.mp4"));
+        assertEquals(403, assertThrows(RestFault.class,
+                () -> api.getOriginalsByIds(null, "closed", "1,3", false, null)).getResponse().getStatus());
+        assertEquals(403, assertThrows(RestFault.class,
+                () -> api.getOriginals(null, "closed", new JSONObject("{}"), false, null)).getResponse().getStatus());
     }
 
     @Test
