@@ -30,7 +30,7 @@ public class SetGalleryMembers extends DB.Transaction<Void> implements Invocable
 	public Void invoke() throws DamEspException
 	{
 		dalveza.portfolio.server.implementation.ImplementationUtils.checkValidCatalog(catalogId);
-		dalveza.portfolio.server.implementation.ImplementationUtils.checkSessionId(sessionId, catalogId);
+		dalveza.portfolio.session.SessionFactory.Session session = dalveza.portfolio.server.implementation.ImplementationUtils.checkSessionId(sessionId, catalogId);
 
 		db = new DB();
 		
@@ -44,6 +44,7 @@ public class SetGalleryMembers extends DB.Transaction<Void> implements Invocable
 		{
 			throw new DamEspException(FaultCode.InvalidOperation, "Adding members to public galleries not supported");
 		}
+		dalveza.portfolio.server.implementation.ImplementationUtils.checkGalleryPermissions(session, catalogId, gallery, gallery);
 		
 		try
 		{

@@ -245,7 +245,7 @@ public class DeleteUsers implements Invocable<Void>
 
 					// Source types 2 and 1 are group and OU sources.
 					boolean groupOrOuMappingExists = false;
-					for (IdentityMappingEntry entry: mapping.getEntries())
+					for (IdentityMappingEntry entry: newEntries)
 					{
 						if (entry.getSourceType().intValue() == 2 ||
 							entry.getSourceType().intValue() == 1)
@@ -255,8 +255,9 @@ public class DeleteUsers implements Invocable<Void>
 						}
 					}
 
-					// If a group or OU mapping exists, preserve this user's group membership by sourcing them as a user.
-					if (groupOrOuMappingExists)
+					// If a group or OU mapping exists, preserve this user's group membership by sourcing them as a user,
+					// in the mappings that referenced this user.
+					if (madeChanges && groupOrOuMappingExists)
 					{
 						IdentityMappingEntry entry = new IdentityMappingEntry();
 						entry.setSourceType(4);

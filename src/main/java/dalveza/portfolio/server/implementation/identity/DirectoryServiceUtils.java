@@ -107,6 +107,11 @@ public class DirectoryServiceUtils
 					}
 				}
 			}
+			if (null != jndiResults)
+			{
+				jndiResults.close();
+			}
+			conn.disconnect();
 		}
 		catch (Exception ex)
 		{
