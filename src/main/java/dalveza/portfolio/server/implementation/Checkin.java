@@ -172,7 +172,7 @@ public class Checkin implements Invocable<Map<String, Object>> {
 					}
 
 				} catch (Exception e) {
-					log.error("unable to update asset content for asset id " + a.getAssetId());
+					log.error("unable to update asset content for asset id " + a.getAssetId(), e);
 					failures.put(a.getAssetId(), Result.UNEXPECTED_ERROR.name());
 					allResults.put(a.getAssetId(), Result.UNEXPECTED_ERROR.name());
 					if (contentVersion != null) {
@@ -264,10 +264,14 @@ public class Checkin implements Invocable<Map<String, Object>> {
 		// Rejects a Filename whose canonical parent is not the new folder, for example "../x.jpg"
 		// or a name with separators.
 		if (resultParent == null || !resultParent.equals(folder.getCanonicalFile())) {
+			FileUtils.deleteFolderStructure(folder, true);
 			throw new IOException("Invalid filename for asset id " + a.getAssetId());
 		}
 		try (FileOutputStream out = new FileOutputStream(result)) {
 			IOUtils.copy(is, out);
+		} catch (IOException e) {
+			FileUtils.deleteFolderStructure(folder, true);
+			throw e;
 		}
 		return result;
 	}

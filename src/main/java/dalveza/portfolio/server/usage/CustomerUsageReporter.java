@@ -210,11 +210,12 @@ public class CustomerUsageReporter
 		try
 		{
 			String numKeywordedAssets = ElasticSearchServer.getNumberOfKeywordedAssets();
-			// A non-numeric keyword count throws and is caught, leaving "0". For example, 1000
+			// A non-numeric keyword count throws and is caught, leaving "0", and a keyword count
+			// above the total (a failed total lookup gives 0) leaves "0" too. For example, 1000
 			// assets with 750 keyworded gives "250".
 			Long numKeywordedAssetsAsLong = Long.parseLong(numKeywordedAssets);
 			Long resultLong = numAssets - numKeywordedAssetsAsLong;
-			result = resultLong.toString();
+			result = resultLong < 0 ? result : resultLong.toString();
 		}
 		catch (Exception e){ log.info( "Could not get num untagged assets", e ); }
 
