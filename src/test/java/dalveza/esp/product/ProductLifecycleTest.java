@@ -12,7 +12,7 @@ import org.quartz.Scheduler;
 import org.quartz.impl.SchedulerRepository;
 
 /**
- * C0/C1. The engine is a JVM singleton that cannot be restarted, so this class runs last
+ * The start and the shutdown. The engine is a JVM singleton that cannot be restarted, so this class runs last
  * (junit-platform.properties orders test classes by @Order).
  */
 @Order(Integer.MAX_VALUE)

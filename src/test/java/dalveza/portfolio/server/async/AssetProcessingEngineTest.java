@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E1: one engine (it cannot be restarted) for the whole class, with 2 active runner threads. It is
+ * One engine (it cannot be restarted) for the whole class, with 2 active runner threads. It is
  * not stopped: other test classes of the same JVM use it too.
  */
 class AssetProcessingEngineTest {

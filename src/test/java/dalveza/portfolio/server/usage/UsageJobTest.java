@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * U1: the usage job against the stand-in receiver, run as a java subprocess on a free port.
+ * The usage job against the stand-in receiver, run as a java subprocess on a free port.
  */
 class UsageJobTest {
     @TempDir

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * N8 derivatives, N9 several originals, N10 jobs, N11 video, through the site "dl" of catalog catD
+ * Derivatives, several originals, jobs and video, through the site "dl" of catalog catD
  * with an image (asset 1) and a video (asset 3).
  */
 class NetPublishDerivativesTest {
