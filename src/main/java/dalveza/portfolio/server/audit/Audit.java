@@ -86,7 +86,6 @@ public class Audit {
 	 */
 	public static void reapAssetDeletionEvents(int olderThanDays) {
 		if (olderThanDays < 0) throw new IllegalArgumentException("olderThanDays cannot be negative");
-		Long timestamp = Long.valueOf(new Date().getTime());
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
@@ -96,11 +95,11 @@ public class Audit {
 		Date then = cal.getTime();
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String timestamp2 = formatter.format(then);
+		String timestamp = formatter.format(then);
 
-		log.debug("Removing asset deletion events prior to " + timestamp2);
+		log.debug("Removing asset deletion events prior to " + timestamp);
 
-		ElasticSearchServer.removeLogEvents("audit,asset,deleted", null, timestamp2);
+		ElasticSearchServer.removeLogEvents("audit,asset,deleted", null, timestamp);
 	}
 
 	public static void recordAssetDownloaded(String catalogId, String assetId, String filename, String username) {
@@ -213,7 +212,7 @@ public class Audit {
 	static List<Map<String, String>> partitionMap(Map<String, String> originalMap, int batchSize) {
 		// batchSize must be positive. For example, 5 entries with batchSize 2 give ceil(2.5) = 3
 		// batches.
-		int numBatches = (int) Math.ceil((double) originalMap.size() / (double) batchSize);
+		int numBatches = (int) Math.ceil((double) originalMap.size() / batchSize);
 		List<Map<String, String>> batches = new ArrayList<>(numBatches);
 		for (int i = 0; i < numBatches; i++) {
 			batches.add(new HashMap<String, String>());

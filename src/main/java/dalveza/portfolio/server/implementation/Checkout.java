@@ -89,7 +89,7 @@ public class Checkout implements Invocable<Map<String, Object>> {
 						failures.put(a.getAssetId(), Result.ALREADY_CHECKED_OUT.name());
 					} else {
 						// The lock is checked only for assets that are not already checked out.
-						boolean isLocked = ImplementationUtils.checkIsLocked(catalogId, a.getAssetId());;
+						boolean isLocked = ImplementationUtils.checkIsLocked(catalogId, a.getAssetId());
 						if(isLocked) {
 							allResults.put(a.getAssetId(), Result.IS_LOCKED.name());
 							failures.put(a.getAssetId(), Result.IS_LOCKED.name());

@@ -33,7 +33,6 @@ import dalveza.portfolio.server.mediaprocessorclient.Parameter;
 import dalveza.portfolio.server.netpublish.SiteManager;
 import dalveza.portfolio.server.service.rest.RestUtils;
 import dalveza.portfolio.server.service.rest.v1.InvocableMethodWrapper;
-import dalveza.portfolio.server.service.rest.v1.JSONMapper;
 import dalveza.portfolio.server.service.rest.v1.RestConstants;
 import dalveza.portfolio.server.service.rest.v1.RestFault;
 import dalveza.portfolio.server.service.rest.v1.mappers.AssetQueryResultsToJSONObject;
@@ -322,7 +321,7 @@ public class NetPublishApplication extends Application
 		{
 	        return new InvocableMethodWrapper<JSONArray>()
 	                .execute(	new GetCompletionTerms(ImplementationUtils.SKELETON_KEY, site.getCatalogId(), term), 
-	                		(JSONMapper) new StringCollectionToJSONArray() );
+	                		new StringCollectionToJSONArray() );
 		}
 		else
 		{
@@ -580,7 +579,6 @@ public class NetPublishApplication extends Application
 
 		File f = new InvocableMethodWrapper<File>()
 				.execute(new GetAssetOriginal(ImplementationUtils.SKELETON_KEY, site.getCatalogId(), site.getAssetQuery().getGalleryId(), assetId), new IdentityMapper<File>() );
-		final File f2 = f;
 
 		username = decodeNetpublishUsername(username);
 
@@ -604,7 +602,7 @@ public class NetPublishApplication extends Application
 			public void write(OutputStream os) throws IOException, WebApplicationException
 			{
 				OutputStream out = new BufferedOutputStream(os);
-				Files.copy(f2.toPath(), out);
+				Files.copy(f.toPath(), out);
 				out.flush();
 			}
 		};
@@ -835,7 +833,7 @@ public class NetPublishApplication extends Application
         		site.getCatalogId(), fieldNameArray, Boolean.TRUE.equals(getPredefinedValues));
         
         JSONArray fieldDefsJSONArray = new InvocableMethodWrapper<JSONArray>().execute(	getFieldDefs, 
-				(JSONMapper) new FieldDefinitionsToJSONArray() );
+				new FieldDefinitionsToJSONArray() );
         
         if (Boolean.TRUE.equals(flattenPredefined))
         {
@@ -856,7 +854,7 @@ public class NetPublishApplication extends Application
 	{
 		for (int i = 0; i < fieldDefsJSONArray.length(); i++)
 		{
-			JSONObject currentFieldDef = (JSONObject)fieldDefsJSONArray.getJSONObject(i);
+			JSONObject currentFieldDef = fieldDefsJSONArray.getJSONObject(i);
 			List<String> flatPDLValues = new ArrayList<String>();
 			if (currentFieldDef.optJSONArray("nestedPredefinedValues") != null)
 			{
