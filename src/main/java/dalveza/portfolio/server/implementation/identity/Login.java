@@ -77,11 +77,11 @@ public class Login implements Invocable<String>
 						// Otherwise the user must administer at least one catalog.
 						List<Catalog> catalogs = db.listCatalogsForCatalogAdmin(userName);
 						if (null == catalogs || 0 == catalogs.size())
-							clearSesionAndThrowFault(newSessionId);
+							clearSessionAndThrowFault(newSessionId);
 					}
 				}
 				else
-					clearSesionAndThrowFault(newSessionId);
+					clearSessionAndThrowFault(newSessionId);
 			}
 			return newSessionId;
 		} 
@@ -99,7 +99,7 @@ public class Login implements Invocable<String>
 		return "administrator".equalsIgnoreCase(userName);
 	}
 
-	private void clearSesionAndThrowFault(String sessionToInvalidate) throws DamEspException
+	private void clearSessionAndThrowFault(String sessionToInvalidate) throws DamEspException
 	{
 		SessionFactory.getInstance().invalidateSession(sessionToInvalidate);
 		throw new DamEspException(FaultCode.InvalidCredentials, "invalid credentials.");
